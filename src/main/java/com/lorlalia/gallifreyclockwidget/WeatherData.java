@@ -100,13 +100,15 @@ public class WeatherData {
 			rain[x] = 0;
 		}
 		// Only slots 0 to 13 are turned into 12-hour form, and slot 14 keeps its raw hour with no
-		// label. Two subtractions cover up to 23+13=36, which becomes 12 am. Hour 12 stays 12 pm.
+		// label. Two subtractions cover up to 23+13=36, which becomes 12 am. Hour 12 stays 12 pm,
+		// and hour 0 becomes 12 am.
 		for(x=0; x<14; x++){
 			timeAP[x] = "am";
 			if(time[x]>11){timeAP[x]="pm";}
 			if(time[x]>23){timeAP[x]="am";}
 			if(time[x]>12){time[x] = time[x]-12;}
 			if(time[x]>12){time[x] = time[x]-12;}
+			if(time[x]==0){time[x] = 12;}
 		}
 	}
 	
@@ -411,12 +413,13 @@ public class WeatherData {
 						{
 							// Copies the next 15 value elements after this header into slots 0 to
 							// 14, then moves i past them so the outer loop resumes after the
-							// series. If fewer remain, list.item returns null, and the exception
-							// reaches the outer catch, which sets hasError.
+							// series. If the header holds fewer, the next element is not its child,
+							// and the exception reaches the outer catch, which sets hasError.
 							int iii=i;
 							b_parse=true;x=0;
 							while(b_parse==true){iii++;
 							Element elementIII = (Element) list.item(iii);
+							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
 								if(elementIII.getNodeName().contains("value")){
 									try{temp[x]=Integer.parseInt(elementIII.getTextContent());
 									}catch (Exception e) {e.printStackTrace();}
@@ -432,6 +435,7 @@ public class WeatherData {
 							b_parse=true;x=0;
 							while(b_parse==true){iii++;
 							Element elementIII = (Element) list.item(iii);
+							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
 								if(elementIII.getNodeName().contains("value")){
 									try{rain[x]=Integer.parseInt(elementIII.getTextContent());
 									}catch (Exception e) {e.printStackTrace();}
@@ -446,6 +450,7 @@ public class WeatherData {
 							b_parse=true;x=0;
 							while(b_parse==true){iii++;
 							Element elementIII = (Element) list.item(iii);
+							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
 								if(elementIII.getNodeName().contains("value")){
 									try{wind[x]=Integer.parseInt(elementIII.getTextContent());
 									}catch (Exception e) {e.printStackTrace();}
@@ -460,6 +465,7 @@ public class WeatherData {
 								b_parse=true;x=0;
 								while(b_parse==true){iii++;
 								Element elementIII = (Element) list.item(iii);
+								if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
 									if(elementIII.getNodeName().contains("value")){
 										try{cloudCv[x]=Integer.parseInt(elementIII.getTextContent());
 										}catch (Exception e) {e.printStackTrace();}
