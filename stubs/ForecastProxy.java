@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class ForecastProxy {
 	}
 
 	private static String locationforecast(List<double[]> hours, String lat, String lon) {
-		ZonedDateTime now = ZonedDateTime.now(java.time.ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
+		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
 		String location = "<location altitude=\"0\" latitude=\"" + lat + "\" longitude=\"" + lon + "\">";
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<weatherdata>\n<product class=\"pointData\">\n");
 		for (int h = 0; h < hours.size(); h += 3) {
@@ -116,10 +117,10 @@ public class ForecastProxy {
 			series[2].append("<value>").append(Math.round(r[1] * 3600 / 1609.344)).append("</value>");
 			series[3].append("<value>").append(Math.round(r[4])).append("</value>");
 		}
-		String key = " time-layout=\"k-p1h-n" + hours.size() + "-1\">";
+		String layoutKey = "k-p1h-n" + hours.size() + "-1", key = " time-layout=\"" + layoutKey + "\">";
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dwml version=\"1.0\">\n<data>\n"
 			+ "<location><location-key>point1</location-key><point latitude=\"" + lat + "\" longitude=\"" + lon + "\"/></location>\n"
-			+ "<time-layout time-coordinate=\"local\"><layout-key>k-p1h-n" + hours.size() + "-1</layout-key>\n" + layout + "</time-layout>\n"
+			+ "<time-layout time-coordinate=\"local\"><layout-key>" + layoutKey + "</layout-key>\n" + layout + "</time-layout>\n"
 			+ "<parameters applicable-location=\"point1\">\n"
 			+ "<temperature type=\"hourly\" units=\"Fahrenheit\"" + key + series[0] + "</temperature>\n"
 			+ "<probability-of-precipitation type=\"floating\" units=\"percent\"" + key + series[1] + "</probability-of-precipitation>\n"

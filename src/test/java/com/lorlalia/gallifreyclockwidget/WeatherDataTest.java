@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -152,10 +153,10 @@ public class WeatherDataTest {
 			mph[h] = (int) Math.round(h * 3600 / 1609.344);
 			percent[h] = 5 * h;
 		}
-		assertArrayEquals(fahrenheit, java.util.Arrays.copyOf(weather.getTemperature(), 15));
-		assertArrayEquals(mph, java.util.Arrays.copyOf(weather.getWindSpeed(), 15));
-		assertArrayEquals(percent, java.util.Arrays.copyOf(weather.getChanceRain(), 15));
-		assertArrayEquals(percent, java.util.Arrays.copyOf(weather.getCloudCoverage(), 15));
+		assertArrayEquals(fahrenheit, Arrays.copyOf(weather.getTemperature(), 15));
+		assertArrayEquals(mph, Arrays.copyOf(weather.getWindSpeed(), 15));
+		assertArrayEquals(percent, Arrays.copyOf(weather.getChanceRain(), 15));
+		assertArrayEquals(percent, Arrays.copyOf(weather.getCloudCoverage(), 15));
 	}
 
 	@Test
