@@ -118,7 +118,7 @@ public class WeatherData {
 		List<Address> addresses;
 		try {
 			addresses = gcd.getFromLocation(lat,lng, 1);
-			if (addresses.size() > 0) {
+			if (addresses != null && addresses.size() > 0) {
 				address = addresses.get(0).getThoroughfare();
 				state = addresses.get(0).getAdminArea();
 				city = addresses.get(0).getLocality();
@@ -422,7 +422,7 @@ public class WeatherData {
 							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
 								if(elementIII.getNodeName().contains("value")){
 									try{temp[x]=Integer.parseInt(elementIII.getTextContent());
-									}catch (Exception e) {e.printStackTrace();}
+									}catch (Exception e) {e.printStackTrace();hasError=true;}
 	                                x++;
 									if(x>14){b_parse=false;}
 									i=iii;
@@ -438,7 +438,7 @@ public class WeatherData {
 							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
 								if(elementIII.getNodeName().contains("value")){
 									try{rain[x]=Integer.parseInt(elementIII.getTextContent());
-									}catch (Exception e) {e.printStackTrace();}
+									}catch (Exception e) {e.printStackTrace();hasError=true;}
 									x++;
 									if(x>14){b_parse=false;}
 									i=iii;
@@ -453,7 +453,7 @@ public class WeatherData {
 							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
 								if(elementIII.getNodeName().contains("value")){
 									try{wind[x]=Integer.parseInt(elementIII.getTextContent());
-									}catch (Exception e) {e.printStackTrace();}
+									}catch (Exception e) {e.printStackTrace();hasError=true;}
 									x++;
 									if(x>14){b_parse=false;}
 									i=iii;
@@ -468,7 +468,7 @@ public class WeatherData {
 								if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
 									if(elementIII.getNodeName().contains("value")){
 										try{cloudCv[x]=Integer.parseInt(elementIII.getTextContent());
-										}catch (Exception e) {e.printStackTrace();}
+										}catch (Exception e) {e.printStackTrace();hasError=true;}
 										x++;
 										if(x>14){b_parse=false;}
 										i=iii;
@@ -481,6 +481,7 @@ public class WeatherData {
 					Log.i(TAG, "PARSING: Something went wrong during parsing");}}
 				isReady=true;
 				Log.i(TAG, "WeatherData Complete: Ready- "+isReady+" :: Error's- "+hasError);
+				}
 				// Any failure of this service resets the flags and arrays and starts the
 				// international task, so isReady stays false until that task finishes.
 				if(hasError==true){
@@ -489,7 +490,6 @@ public class WeatherData {
 					isReady=false;
 					initArray();
 					getINTWeather();
-				}
 				}
 				return null;
 				}//END DO in background

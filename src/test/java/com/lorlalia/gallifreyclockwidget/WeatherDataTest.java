@@ -12,7 +12,12 @@ import android.location.Geocoder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -167,6 +172,34 @@ public class WeatherDataTest {
 
 		assertTrue(weather.isUSA());
 		assertInternational(weather);
+	}
+
+	@Test
+	public void unreachableUsServiceFallsBackToInternational() throws Exception {
+		InetSocketAddress closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = new InetSocketAddress("127.0.0.1", socket.getLocalPort());
+		}
+		ProxySelector usual = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getHost().equals("forecast.weather.gov") ? List.of(new Proxy(Proxy.Type.HTTP, closed)) : usual.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			PlaceGeocoder.place = place("United States", "Boulder");
+			WeatherData weather = ready(new WeatherData(context, 40.01, -105.27));
+
+			assertTrue(weather.isUSA());
+			assertInternational(weather);
+		} finally {
+			ProxySelector.setDefault(usual);
+		}
 	}
 
 	@Test
