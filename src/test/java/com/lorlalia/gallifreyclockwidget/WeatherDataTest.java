@@ -96,6 +96,13 @@ public class WeatherDataTest {
 		return address;
 	}
 
+	/** A port that was free a moment ago and that nothing listens on. */
+	private static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(20);
 		assertTrue("timed out", done.getAsBoolean());
@@ -176,10 +183,7 @@ public class WeatherDataTest {
 
 	@Test
 	public void unreachableUsServiceFallsBackToInternational() throws Exception {
-		InetSocketAddress closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = new InetSocketAddress("127.0.0.1", socket.getLocalPort());
-		}
+		InetSocketAddress closed = new InetSocketAddress("127.0.0.1", closedPort());
 		ProxySelector usual = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
@@ -251,9 +255,7 @@ public class WeatherDataTest {
 
 	@Test
 	public void unreachableServiceReportsErrorAndNeverReady() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
 		PlaceGeocoder.place = place("Norway", "Oslo");
 		WeatherData weather = new WeatherData(context, 59.91, 10.75);
 		await(weather::hasErrors);
