@@ -140,15 +140,15 @@ public class WeatherData {
 	private void getINTWeather()
 	{
 		Log.i(TAG, "Loading Internation Weather System");
-		AsyncCall1 myTask1 = new AsyncCall1();
-		myTask1.execute();
+		IntWeatherTask task = new IntWeatherTask();
+		task.execute();
 	}
 
 	private void getUSAWeather()
 	{
 		Log.i(TAG, "Loading USA Weather System");
-		AsyncCall2 myTask2 = new AsyncCall2();
-		myTask2.execute();
+		UsaWeatherTask task = new UsaWeatherTask();
+		task.execute();
 	}
 
 	public boolean isReady(){
@@ -243,7 +243,7 @@ public class WeatherData {
 	}
 	
 
-	private class AsyncCall1 extends AsyncTask<Void, Void, Void> {
+	private class IntWeatherTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
 			URL url = null;
@@ -362,7 +362,7 @@ public class WeatherData {
 		}
 		
 		
-	private class AsyncCall2 extends AsyncTask<Void, Void, Void> {
+	private class UsaWeatherTask extends AsyncTask<Void, Void, Void> {
 			@Override
 			protected Void doInBackground(Void... params) {
 				URL url = null;
