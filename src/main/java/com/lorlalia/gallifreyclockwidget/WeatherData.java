@@ -415,63 +415,63 @@ public class WeatherData {
 							// 14, then moves i past them so the outer loop resumes after the
 							// series. If the header holds fewer, the next element is not its child,
 							// and the exception reaches the outer catch, which sets hasError.
-							int iii=i;
+							int childIndex=i;
 							b_parse=true;x=0;
-							while(b_parse==true){iii++;
-							Element elementIII = (Element) list.item(iii);
-							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
-								if(elementIII.getNodeName().contains("value")){
-									try{temp[x]=Integer.parseInt(elementIII.getTextContent());
+							while(b_parse==true){childIndex++;
+							Element child = (Element) list.item(childIndex);
+							if(child.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
+								if(child.getNodeName().contains("value")){
+									try{temp[x]=Integer.parseInt(child.getTextContent());
 									}catch (Exception e) {e.printStackTrace();hasError=true;}
 	                                x++;
 									if(x>14){b_parse=false;}
-									i=iii;
+									i=childIndex;
 								}
 							}
 					}
 						if (element.getNodeName().contains("probability-of-precipitation") && (element.getAttribute("units")).contains("percent"))
 						{
-							int iii=i;
+							int childIndex=i;
 							b_parse=true;x=0;
-							while(b_parse==true){iii++;
-							Element elementIII = (Element) list.item(iii);
-							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
-								if(elementIII.getNodeName().contains("value")){
-									try{rain[x]=Integer.parseInt(elementIII.getTextContent());
+							while(b_parse==true){childIndex++;
+							Element child = (Element) list.item(childIndex);
+							if(child.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
+								if(child.getNodeName().contains("value")){
+									try{rain[x]=Integer.parseInt(child.getTextContent());
 									}catch (Exception e) {e.printStackTrace();hasError=true;}
 									x++;
 									if(x>14){b_parse=false;}
-									i=iii;
+									i=childIndex;
 								}
 							}
 						}
 						if(element.getNodeName().contains("wind-speed") && (element.getAttribute("type")).contains("sustained")){
-							int iii=i;
+							int childIndex=i;
 							b_parse=true;x=0;
-							while(b_parse==true){iii++;
-							Element elementIII = (Element) list.item(iii);
-							if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
-								if(elementIII.getNodeName().contains("value")){
-									try{wind[x]=Integer.parseInt(elementIII.getTextContent());
+							while(b_parse==true){childIndex++;
+							Element child = (Element) list.item(childIndex);
+							if(child.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
+								if(child.getNodeName().contains("value")){
+									try{wind[x]=Integer.parseInt(child.getTextContent());
 									}catch (Exception e) {e.printStackTrace();hasError=true;}
 									x++;
 									if(x>14){b_parse=false;}
-									i=iii;
+									i=childIndex;
 								}
 							}
 						}
 							if(element.getNodeName().contains("cloud-amount") && (element.getAttribute("type")).contains("total")){
-								int iii=i;
+								int childIndex=i;
 								b_parse=true;x=0;
-								while(b_parse==true){iii++;
-								Element elementIII = (Element) list.item(iii);
-								if(elementIII.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
-									if(elementIII.getNodeName().contains("value")){
-										try{cloudCv[x]=Integer.parseInt(elementIII.getTextContent());
+								while(b_parse==true){childIndex++;
+								Element child = (Element) list.item(childIndex);
+								if(child.getParentNode()!=element){throw new IllegalStateException("fewer than 15 values");}
+									if(child.getNodeName().contains("value")){
+										try{cloudCv[x]=Integer.parseInt(child.getTextContent());
 										}catch (Exception e) {e.printStackTrace();hasError=true;}
 										x++;
 										if(x>14){b_parse=false;}
-										i=iii;
+										i=childIndex;
 									}
 								}
 							}
