@@ -287,8 +287,8 @@ public class WeatherData {
 			try{
 				NodeList list = doc.getElementsByTagName("*");
 				int timeInc = 0;
-				boolean highPolledBool1 = false;
-				boolean highPolledBool2 = false;
+				boolean firstSampleRead = false;
+				boolean secondSampleRead = false;
 				Log.i(TAG, "PARSING: Now Parsing Data into Array-Fields for DataTypes");
 				for(int i=0;i<list.getLength();i++){
 					Element element = (Element) list.item(i);
@@ -298,8 +298,8 @@ public class WeatherData {
 						// The first temperature stays in slot 0, the second goes to slot 3, and
 						// each later one lands 3 slots further on, so samples fill slots 0, 3, 6,
 						// 9, 12 and 15.
-						if (highPolledBool1) {
-							if (highPolledBool2) {
+						if (firstSampleRead) {
+							if (secondSampleRead) {
 								// The two slots between the previous pair of samples are filled
 								// with averages one sample late, before timeInc moves on by 3.
 								// With temp[0]=10 and temp[3]=16, slot 1 becomes 13 and slot 2
@@ -312,9 +312,9 @@ public class WeatherData {
 								rain[timeInc - 1] = (rain[timeInc] + rain[timeInc-2]) /2;
 								cloudCv[timeInc - 2] = (cloudCv[timeInc] + cloudCv[timeInc-3]) /2;
 								cloudCv[timeInc - 1] = (cloudCv[timeInc] + cloudCv[timeInc-2]) /2;
-							}else{highPolledBool2=true;}
+							}else{secondSampleRead=true;}
 							timeInc = timeInc + 3;
-						}else{highPolledBool1=true;}
+						}else{firstSampleRead=true;}
 					try{
 						double tmp = Double.parseDouble(element.getAttribute("value"));
 						temp[timeInc]=(int) Math.round(tmp);
