@@ -352,8 +352,8 @@ public class WeatherData {
 					{i=list.getLength()+1;}/*Kills the loop if all it's found all Data Fields*/
 				}  //END for loop getLength
 			}catch (Exception e1) {
-				{hasError=true;
-				Log.i(TAG, "PARSING: Something went wrong during parsing");}}
+				hasError=true;
+				Log.i(TAG, "PARSING: Something went wrong during parsing");}
 			isReady=true;
 			Log.i(TAG, "WeatherData Complete: Ready- "+isReady+" :: Error's- "+hasError);
 			}
@@ -477,8 +477,8 @@ public class WeatherData {
 							}
 						}//END for loop getLength()
 					}catch (Exception e1) {
-					{hasError=true;
-					Log.i(TAG, "PARSING: Something went wrong during parsing");}}
+					hasError=true;
+					Log.i(TAG, "PARSING: Something went wrong during parsing");}
 				isReady=true;
 				Log.i(TAG, "WeatherData Complete: Ready- "+isReady+" :: Error's- "+hasError);
 				}
